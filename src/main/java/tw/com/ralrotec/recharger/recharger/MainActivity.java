@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
      */
     public String extractDigits(String src)
     {
-        return src.replaceAll("[^(0-9)]", "").trim();
+        return src.replaceAll("[^0-9]", "").trim();
     }
 
     public void showMessageDialog(Context context, int msgId)
