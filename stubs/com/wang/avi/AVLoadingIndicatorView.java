@@ -16,13 +16,13 @@ public class AVLoadingIndicatorView extends View
     }
 
     /** Hides the indicator, once loading is done. */
-    public void a()
+    public void hide()
     {
         setVisibility(GONE);
     }
 
     /** Shows the indicator, while loading. */
-    public void b()
+    public void show()
     {
         setVisibility(VISIBLE);
     }

@@ -574,14 +574,14 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
                 contactsMsgView.setVisibility(View.VISIBLE);
                 contactsList.setVisibility(View.INVISIBLE);
             }
-            loadingIndicator.a();
+            loadingIndicator.hide();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            loadingIndicator.b();
+            loadingIndicator.show();
         }
     }
 }
