@@ -34,8 +34,9 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.ArrayList;
 
-import tw.com.ralrotec.recharger.recharger.c.ContactAdapter;
-import tw.com.ralrotec.recharger.recharger.c.CookieAdapter;
+import tw.com.ralrotec.recharger.recharger.adapter.ContactAdapter;
+import tw.com.ralrotec.recharger.recharger.adapter.CookieAdapter;
+import tw.com.ralrotec.recharger.recharger.data.UserConfigStore;
 
 /**
  * Main screen: the user enters a 12-character PIN and a destination number, which can be picked
@@ -76,7 +77,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
 
     // Cookie Numbers
     private ArrayList<String> cookieNumbers;
-    private tw.com.ralrotec.recharger.recharger.d.UserConfigStore historyStore;
+    private UserConfigStore historyStore;
 
     private AVLoadingIndicatorView loadingIndicator;
     private InputMethodManager inputMethodManager;
@@ -384,7 +385,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
         requestPermissionsIfNeeded();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         SmsManager.getDefault();
-        historyStore = new tw.com.ralrotec.recharger.recharger.d.UserConfigStore(this);
+        historyStore = new UserConfigStore(this);
         // Views must be bound before listeners are set and before the watcher is added, since both
         // dereference them.
         bindViews();

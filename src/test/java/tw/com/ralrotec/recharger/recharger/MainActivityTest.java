@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import phone.ContactsProvider;
-import tw.com.ralrotec.recharger.recharger.d.UserConfigStore;
+import tw.com.ralrotec.recharger.recharger.data.UserConfigStore;
 
 import static android.Manifest.permission.*;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;

@@ -1,4 +1,4 @@
-package tw.com.ralrotec.recharger.recharger.d;
+package tw.com.ralrotec.recharger.recharger.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package tw.com.ralrotec.recharger.recharger.c;
+package tw.com.ralrotec.recharger.recharger.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;

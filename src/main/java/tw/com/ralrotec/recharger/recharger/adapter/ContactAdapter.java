@@ -1,4 +1,4 @@
-package tw.com.ralrotec.recharger.recharger.c;
+package tw.com.ralrotec.recharger.recharger.adapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
