@@ -84,12 +84,12 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
 
     private void bindViews()
     {
-        videoButton = (Button) findViewById(R.id.btn_video);
-        pinEdit = (EditText) findViewById(R.id.edt_pin);
-        dstnEdit = (EditText) findViewById(R.id.edt_dstn);
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        pinCloseButton = (ImageButton) findViewById(R.id.pinCloseImageButton);
-        dstnCloseButton = (ImageButton) findViewById(R.id.dstnCloseImageButton);
+        videoButton = findViewById(R.id.btn_video);
+        pinEdit = findViewById(R.id.edt_pin);
+        dstnEdit = findViewById(R.id.edt_dstn);
+        submitButton = findViewById(R.id.btn_submit);
+        pinCloseButton = findViewById(R.id.pinCloseImageButton);
+        dstnCloseButton = findViewById(R.id.dstnCloseImageButton);
     }
 
     /**
@@ -127,10 +127,10 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
         contactsDialog.setOnCancelListener(this);
         contactsDialog.setContentView(R.layout.custom_dialog_contacts);
 
-        contactsList = (RecyclerView) contactsDialog.findViewById(R.id.lv_contacts);
-        contactsMsgView = (TextView) contactsDialog.findViewById(R.id.tv_msg);
+        contactsList = contactsDialog.findViewById(R.id.lv_contacts);
+        contactsMsgView = contactsDialog.findViewById(R.id.tv_msg);
 
-        loadingIndicator = (AVLoadingIndicatorView) contactsDialog.findViewById(R.id.avi);
+        loadingIndicator = contactsDialog.findViewById(R.id.avi);
         // The list can only be configured after the content view has been set and the list found.
         initContactsList();
     }
@@ -148,8 +148,8 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
     {
         cookieDialog = new Dialog(this);
         cookieDialog.setContentView(R.layout.custom_dialog_cookie);
-        cookieMsgView = (TextView) cookieDialog.findViewById(R.id.tv_msg);
-        numberList = (RecyclerView) cookieDialog.findViewById(R.id.lv_number);
+        cookieMsgView = cookieDialog.findViewById(R.id.tv_msg);
+        numberList = cookieDialog.findViewById(R.id.lv_number);
         initCookieList();
     }
 

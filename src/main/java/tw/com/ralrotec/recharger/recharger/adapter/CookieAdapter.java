@@ -59,7 +59,7 @@ public class CookieAdapter extends RecyclerView.Adapter<CookieAdapter.ViewHolder
         ViewHolder(View itemView)
         {
             super(itemView);
-            itemText = (TextView) itemView.findViewById(R.id.txt_item);
+            itemText = itemView.findViewById(R.id.txt_item);
             itemView.setOnClickListener(this);
             View removeButton = itemView.findViewById(R.id.btn_remove);
             if (removeButton != null)
