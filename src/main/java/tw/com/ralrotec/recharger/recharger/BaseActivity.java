@@ -11,9 +11,7 @@ public class BaseActivity extends AppCompatActivity
      * Null-safe, so null counts as empty.
      */
     public static boolean isEmpty(CharSequence str){
-        if (str == null || str.length() == 0)
-            return true;
-        return false;
+        return str == null || str.length() == 0;
     }
 
     @Override

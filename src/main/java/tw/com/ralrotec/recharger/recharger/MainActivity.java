@@ -103,11 +103,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
             return true;
         boolean result = true;
         for (String p : PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED){
-                result = true;
-            } else {
-                result = false;
-            }
+            result = ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
             if (!result)
                 break;
         }
@@ -262,10 +258,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
     public void updateSubmitState()
     {
         // Counts the raw text, not extracted digits, so separators count toward the 12.
-        if (pinEdit.getText().toString().length() == 12)
-            submitButton.setEnabled(true);
-        else
-            submitButton.setEnabled(false);
+        submitButton.setEnabled(pinEdit.getText().toString().length() == 12);
     }
 
     /**
@@ -345,11 +338,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnCanc
             return;
         boolean result = true;
         for (String p : PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED){
-                result = true;
-            } else {
-                result = false;
-            }
+            result = ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED;
             if (!result)
                 break;
         }
